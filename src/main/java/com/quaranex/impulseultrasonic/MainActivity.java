@@ -59,8 +59,9 @@ public class MainActivity extends AppCompatActivity {
     private Button playButton;
 
     /**
-     * Swallows exactly one onProgressChanged call, the one caused by a programmatic setProgress,
-     * so the text box keeps the exact typed value instead of the bar's coarser mapping.
+     * Swallows exactly one onProgressChanged call, the one caused by a programmatic setProgress
+     * that moves the bar (one to the bar's own position fires none, so the flag is not raised for
+     * it), so the text box keeps the exact typed value instead of the bar's coarser mapping.
      */
     private boolean ignoreNextProgress;
 
@@ -200,9 +201,14 @@ public class MainActivity extends AppCompatActivity {
                 if (activity.frequencyEditText.getText().toString().equals("")) {
                     activity.frequencyEditText.setText(String.valueOf(currentFrequency));
                 } else {
-                    // Text that is not a whole number makes parseInt throw; only the empty case is
-                    // handled above.
-                    int newFrequency = Integer.parseInt(activity.frequencyEditText.getText().toString());
+                    // Text that is no whole number in int range is the field's own mistake and, like
+                    // the empty field, shows the current frequency again.
+                    int newFrequency = currentFrequency;
+                    try {
+                        newFrequency = Integer.parseInt(activity.frequencyEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        activity.frequencyEditText.setText(String.valueOf(currentFrequency));
+                    }
                     // An unchanged value skips the bar update and the clamping below.
                     if (newFrequency != currentFrequency) {
                         currentFrequency = newFrequency;
@@ -216,10 +222,12 @@ public class MainActivity extends AppCompatActivity {
                             currentFrequency = 22000;
                             activity.frequencyEditText.setText(String.valueOf(currentFrequency));
                         }
-                        // The setProgress below fires onProgressChanged; this flag keeps that
-                        // callback from replacing the frequency just entered.
-                        activity.ignoreNextProgress = true;
-                        activity.frequencySeekBar.setProgress(activity.progressFromFreq[currentFrequency-1]);
+                        // The setProgress below fires onProgressChanged only when it moves the bar;
+                        // only then is this flag raised, to keep that callback from replacing the
+                        // frequency just entered.
+                        int progress = activity.progressFromFreq[currentFrequency-1];
+                        activity.ignoreNextProgress = progress != activity.frequencySeekBar.getProgress();
+                        activity.frequencySeekBar.setProgress(progress);
                     }
                 }
 
