@@ -35,8 +35,8 @@ import java.util.Random;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * Set when playback was running as the activity stopped, so onStart restarts the tone once and
-     * then clears it.
+     * Set when playback was running as the activity stopped without finishing, so onStart restarts
+     * the tone once and then clears it.
      */
     private static boolean resumeOnStart;
 
@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
      * Polled by the service loop; the service resets it to false after releasing the track, which
      * lets the next start play.
      */
-    public static boolean stopRequested;
+    public static volatile boolean stopRequested;
 
     private CardView cardview;
     private SeekBar frequencySeekBar;
@@ -103,12 +103,16 @@ public class MainActivity extends AppCompatActivity {
         frequencySeekBar.setOnSeekBarChangeListener(new FreqSeekBarListener(this));
         frequencyEditText.setOnEditorActionListener(new FreqEditActionListener(this));
 
-        // Set before setProgress so the initial 440 is not overwritten by freqFromProgress of the
-        // resulting bar position.
-        ignoreNextProgress = true;
+        // A new activity starts at 440; one recreated in the same process (a rotation) keeps the
+        // frequency chosen before.
+        if (savedInstanceState == null || currentFrequency == 0) {
+            currentFrequency = 440;
+        }
+        // Raised before setProgress, and only when it moves the bar, so the frequency is not
+        // overwritten by freqFromProgress of the resulting bar position.
         // progressFromFreq is indexed by frequency minus one, so frequency 440 uses index 439.
-        frequencySeekBar.setProgress(progressFromFreq[440-1]);
-        currentFrequency = 440;
+        ignoreNextProgress = progressFromFreq[currentFrequency-1] != frequencySeekBar.getProgress();
+        frequencySeekBar.setProgress(progressFromFreq[currentFrequency-1]);
         frequencyEditText.setText(String.valueOf(currentFrequency));
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
@@ -149,8 +153,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // Only a tone that is actually playing is stopped and marked for resumption; a stopped
-        // activity with no sound leaves resumeOnStart unchanged.
+        // Only a tone that is actually playing is stopped, and marked for resumption unless the
+        // activity is finishing (quit); a stopped activity with no sound leaves resumeOnStart
+        // unchanged.
         if (PlaySoundService.audioTrack != null && PlaySoundService.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             stopRequested = true;
 
@@ -163,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
 
             playButton.setText("PLAY");
             playButton.setBackgroundColor(getResources().getColor(R.color.green));
-            resumeOnStart = true;
+            resumeOnStart = !isFinishing();
         }
     }
 
@@ -245,8 +250,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void togglePlaySound(View v) {
         // Stopping only raises the flag; the service loop ends after its current buffer and
-        // releases the track itself.
-        if (PlaySoundService.audioTrack != null && PlaySoundService.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+        // releases the track itself. A start whose track is not playing yet (STOP shown) is
+        // stopped too, so a second tap queues no second tone.
+        if (PlaySoundService.audioTrack != null && PlaySoundService.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING
+                || playButton.getText().toString().equals("STOP")) {
             playButton.setText("PLAY");
             playButton.setBackgroundColor(getResources().getColor(R.color.green));
             stopRequested = true;

@@ -138,10 +138,12 @@ public class MainActivityTest {
 
     @Test
     public void pressingPlayShowsAnInterstitialWhenTheCounterLandsOn60To99() {
-        // Each press shows one with a chance of 40 in 60: missing all 30 is negligible.
+        // Presses alternate PLAY and STOP; each PLAY shows one with a chance of 40 in 60: missing
+        // all 15 is negligible.
         for (int i = 0; i < 30; i++) {
             button.performClick();
         }
+        MainActivity.stopRequested = false; // no service ran here to clear the STOP presses' flag
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("interstitial shown"));
     }

@@ -144,7 +144,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void leavingStopsAPlayingToneAndComingBackRestartsItOnce() throws InterruptedException {
+    public void leavingStopsAPlayingToneAndComingBackRestartsItOnceButNotAfterQuitting() throws InterruptedException {
         button.performClick();
         serveStart();
         controller.pause().stop();
@@ -160,6 +160,15 @@ public class PlaybackTest {
         // Leaving with no tone changes nothing, and coming back starts none.
         controller.pause().stop().restart().start().resume();
         assertButton("PLAY", R.color.green);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        // Quitting while a tone plays stops it, and the app opened again plays none.
+        button.performClick();
+        serveStart();
+        activity.finish(); // as the quit dialog's Exit does
+        controller.pause().stop().destroy();
+        awaitServiceEnd();
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
