@@ -111,8 +111,9 @@ public class MainActivity extends AppCompatActivity {
         // Raised before setProgress, and only when it moves the bar, so the frequency is not
         // overwritten by freqFromProgress of the resulting bar position.
         // progressFromFreq is indexed by frequency minus one, so frequency 440 uses index 439.
-        ignoreNextProgress = progressFromFreq[currentFrequency-1] != frequencySeekBar.getProgress();
-        frequencySeekBar.setProgress(progressFromFreq[currentFrequency-1]);
+        int progress = progressFromFreq[currentFrequency-1];
+        ignoreNextProgress = progress != frequencySeekBar.getProgress();
+        frequencySeekBar.setProgress(progress);
         frequencyEditText.setText(String.valueOf(currentFrequency));
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
