@@ -189,8 +189,8 @@ public class MainActivity extends AppCompatActivity {
                 activity.frequencyEditText.setText(String.valueOf(currentFrequency));
             }
         }
-        @Override public void onStartTrackingTouch(SeekBar p1) { }
-        @Override public void onStopTrackingTouch(SeekBar p1) { }
+        @Override public void onStartTrackingTouch(SeekBar seekBar) { }
+        @Override public void onStopTrackingTouch(SeekBar seekBar) { }
     }
 
     class FreqEditActionListener implements TextView.OnEditorActionListener {
