@@ -54,7 +54,7 @@ public class PlaySoundService extends IntentService {
             generatedSnd = new short[numSamples];
 
             // Radians advanced per sample, 2*pi*f/44100; for 440 Hz about 0.0627.
-            double phaseIncrement = (2 * Math.PI) / ((double) sampleRate / (double) MainActivity.currentFrequency);
+            double phaseIncrement = (2 * Math.PI) / ((double) sampleRate / MainActivity.currentFrequency);
             for (int i=0; i<generatedSnd.length; ++i) {
                 sample[i] = Math.sin(phase);
                 generatedSnd[i] = (short)(sample[i] * Short.MAX_VALUE * volumeForFrequency(MainActivity.currentFrequency));
