@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
         YoYo.with(Techniques.Shake)
                 .duration(800)
                 .repeat(2)
-                .playOn(findViewById(R.id.card_view));
+                .playOn(cardview);
 
         Resources mRes = getResources();
 
